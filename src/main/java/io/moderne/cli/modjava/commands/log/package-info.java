@@ -1,0 +1,4 @@
+@NullMarked
+package io.moderne.cli.modjava.commands.log;
+
+import org.jspecify.annotations.NullMarked;

@@ -1,0 +1,4 @@
+@NullMarked
+package io.moderne.cli.modjava.commands;
+
+import org.jspecify.annotations.NullMarked;
