@@ -1,13 +1,11 @@
 package io.moderne.cli.modjava.commands;
 
-import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.fasterxml.jackson.databind.PropertyNamingStrategies;
-import com.fasterxml.jackson.databind.annotation.JsonNaming;
 
 import io.moderne.cli.ExecShell;
 import io.moderne.cli.config.ConfigurationDirectory;
 import io.moderne.cli.config.Versions;
+import io.moderne.cli.modjava.commands.bazel.CompilationInfo;
 import io.moderne.cli.parsing.Autodetections;
 import io.moderne.cli.parsing.LstJarFileFragmentWriter;
 import io.moderne.cli.parsing.ProgressExecutionContext;
@@ -21,8 +19,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Objects;
 import java.util.Optional;
@@ -30,14 +26,11 @@ import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import lombok.AllArgsConstructor;
-import lombok.Getter;
 import lombok.NoArgsConstructor;
 import lombok.SneakyThrows;
 
-import org.jetbrains.annotations.NotNull;
 import org.dorlerio.SourceFile;
 import org.dorlerio.Tree;
-import org.dorlerio.internal.lang.Nullable;
 import org.dorlerio.java.JavaParser;
 import org.dorlerio.java.internal.JavaTypeCache;
 import org.dorlerio.java.marker.JavaProject;
@@ -196,7 +189,7 @@ public class BuildBazel extends ModJavaCommand {
                                 if (curr.isJava()) {
                                     // Can't be null in the java_library, kt_java_library use case
                                     cu = (SourceFile) cu.withMarkers(cu.getMarkers().addIfAbsent(
-                                            JavaSourceSet.build(Objects.requireNonNull(curr.kind), curr.compilationClasspath == null ? new ArrayList<>() : curr.compilationClasspath, typeCache, fullTypeInformation)
+                                            JavaSourceSet.build(Objects.requireNonNull(curr.getKind()), curr.getCompilationClasspath(), typeCache, fullTypeInformation)
                                     ));
                                 }
                                 return cu;
@@ -242,7 +235,7 @@ public class BuildBazel extends ModJavaCommand {
             CompilationInfo c = objectMapper.readValue(compilationInfo.toFile(), CompilationInfo.class);
             // srcs may be absent from the JSON. The classpath getter already maps null to an empty
             // list.
-            int sourceCount = c.srcs == null ? 0 : c.srcs.size();
+            int sourceCount = c.getSrcs() == null ? 0 : c.getSrcs().size();
             int dependencyCount = c.getCompilationClasspath().size();
             writer.write("Compilation info lists " + sourceCount + " source " +
                     (sourceCount == 1 ? "file" : "files") +
@@ -252,86 +245,6 @@ public class BuildBazel extends ModJavaCommand {
             return c;
         } catch (IOException e) {
             throw new UncheckedIOException(e);
-        }
-    }
-
-    @AllArgsConstructor
-    @NoArgsConstructor
-    @Getter
-    @JsonIgnoreProperties(ignoreUnknown = true)
-    @JsonNaming(PropertyNamingStrategies.SnakeCaseStrategy.class)
-    static class CompilationInfo {
-        List<Path> srcs;
-        List<Path> resources;
-        List<Path> compilationClasspath;
-        List<String> javacOptions;
-        String originatingRule;
-        @Nullable
-        String kind;
-
-        /**
-         * A null kind is neither Java nor Kotlin, so that info is skipped during parsing.
-         */
-        boolean isJava() {
-            if (kind != null && kind.startsWith("java_")) {
-                return true;
-            }
-            return false;
-        }
-
-        boolean isKotlin() {
-            if (kind != null && kind.startsWith("kt_jvm_")) {
-                return true;
-            }
-            return false;
-        }
-
-        // json nullable list
-        public List<Path> getCompilationClasspath() {
-            if (compilationClasspath == null) {
-                return Collections.emptyList();
-            }
-            return compilationClasspath;
-        }
-
-        public List<Path> getProjectSources(Path rootDir) {
-            return projectPaths(rootDir, srcs);
-        }
-
-        public List<Path> getProjectResources(Path rootDir) {
-            return projectPaths(rootDir, resources);
-        }
-
-        @NotNull
-        private List<Path> projectPaths(Path rootDir, @Nullable List<Path> paths) {
-            if (paths == null) {
-                return Collections.emptyList();
-            }
-            List<Path> projectPaths = new ArrayList<>(paths.size());
-            for (Path path : paths) {
-                // Skip paths under Bazel's "external" directory
-                if (!path.toString().startsWith("external/")) {
-                    projectPaths.add(rootDir.resolve(path));
-                }
-            }
-            return projectPaths;
-        }
-
-        @Nullable
-        public String getJavaOptions(String flag) {
-            // Could build an index for large numbers of java options... but probably isn't useful
-            if (javacOptions == null) {
-                return null;
-            }
-            // Returns the element after the flag, e.g. ["-source", "11"] gives "11" for "-source".
-            // A flag in last position yields null.
-            for (Iterator<String> iter = javacOptions.iterator(); iter.hasNext(); ) {
-                String option = iter.next();
-                if (option.equals(flag) && iter.hasNext()) {
-                    return iter.next();
-                }
-            }
-            return null;
         }
     }
 }

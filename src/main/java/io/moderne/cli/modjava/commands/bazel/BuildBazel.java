@@ -166,7 +166,7 @@ public class BuildBazel extends ModJavaCommand {
                 // streamed_jsonproto prints one JSON object per line; anything else, including the
                 // empty string left by a trailing newline or by empty output, is skipped.
                 if (libraryTarget.startsWith("{")) {
-                    String label = jsonMapper.readValue(libraryTarget, BazelQueryResponse.class).getTarget().getLabel();
+                    String label = jsonMapper.readValue(libraryTarget, BazelQueryResponse.class).getRule().getName();
                     buildTarget(progressBar, label);
                     progressBar.setExtraMessage("Building " + label);
                 }

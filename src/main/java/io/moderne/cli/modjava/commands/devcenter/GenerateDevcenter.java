@@ -80,7 +80,7 @@ public class GenerateDevcenter extends ExcelFileBuilder {
         // newest rows can be reached through getRow.
         try (SXSSFWorkbook workbook = new SXSSFWorkbook(null, 1000)) {
             //First create Excel file.
-            Map<Class<?>, CellStyle> cellStyleMap = b(workbook);
+            Map<Class<?>, CellStyle> cellStyleMap = createDataStyles(workbook);
             // Every comma separates cells, so "a,b,,c" gives four cells with an empty third; split
             // drops trailing empty fields, so "a,b," gives only two.
             Queue<String> queueOfRecords = new ArrayDeque<>(Files.readAllLines(excelInputCsv));
@@ -146,10 +146,10 @@ public class GenerateDevcenter extends ExcelFileBuilder {
         // seen while tracking is on.
         sheet.trackAllColumnsForAutoSizing();
         SXSSFRow headerRow = sheet.createRow(0);
-        CellStyle headerCellStyle = a(workbook);
+        CellStyle headerCellStyle = createHeaderStyle(workbook);
 
         for (int i = 0; i < headers.size(); i++) {
-            a(headerRow, headers.get(i), i, headerCellStyle);
+            writeHeaderCell(headerRow, headers.get(i), i, headerCellStyle);
         }
 
         return sheet;

@@ -81,9 +81,9 @@ public class InstallRecipes extends ModJavaCommand {
                                 gav.getArtifactId(),
                                 gav.getDatedSnapshotVersion() == null ? gav.getVersion() : gav.getDatedSnapshotVersion()
                         ),
-                        repository.a(),
+                        repository.toArtifactRepository(),
                         logWriter,
-                        repository.b(),
+                        repository.isSkipSsl(),
                         isIncludeDefaultRepositories,
                         new RecipeMarketplace(),
                         it -> progressBar.setExtraMessage(gav.toString()),

@@ -294,7 +294,7 @@ public class Run extends ModJavaCommand {
      * Prints each SearchResult's description, wrapped in the two delimiter characters, before the
      * element it marks; every other marker prints nothing.
      */
-    private static class SearchResultMarkerPrinter implements PrintOutputCapture.MarkerPrinter {
+    static class SearchResultMarkerPrinter implements PrintOutputCapture.MarkerPrinter {
         @Override
         public String beforeSyntax(Marker marker, Cursor cursor, UnaryOperator<String> commentWrapper) {
             if (marker instanceof SearchResult) {

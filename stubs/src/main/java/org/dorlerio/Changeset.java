@@ -1,0 +1,18 @@
+/*
+ * Stand-in for the outside org.dorlerio parsing and recipe framework, which cannot be had here:
+ * a small working replacement holding only the members that mod-java calls.
+ */
+package org.dorlerio;
+
+import java.util.List;
+
+import lombok.Value;
+
+@Value
+public class Changeset {
+    List<Result> allResults;
+
+    public int size() {
+        return allResults.size();
+    }
+}

@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the outside org.dorlerio parsing and recipe framework, which cannot be had here:
+ * a small working replacement holding only the members that mod-java calls.
+ */
+package org.dorlerio;
+
+import java.util.List;
+import java.util.Map;
+
+import lombok.Value;
+
+@Value
+public class RecipeRun {
+    Changeset changeset;
+    Map<DataTable<?>, List<?>> dataTables;
+}
