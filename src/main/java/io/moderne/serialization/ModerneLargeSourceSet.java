@@ -13,6 +13,7 @@ import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.LinkedHashMap;
@@ -90,7 +91,7 @@ public class ModerneLargeSourceSet implements LargeSourceSet {
                     if (!entry.isDirectory()) {
                         Files.createDirectories(file.getParent());
                         try (InputStream in = jar.getInputStream(entry)) {
-                            Files.copy(in, file);
+                            Files.copy(in, file, StandardCopyOption.REPLACE_EXISTING);
                         }
                     }
                 }
