@@ -51,7 +51,7 @@ public final class ModJavaRunner {
                             continue;
                         }
                         synchronized (messages) {
-                            messages.add(new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8));
+                            messages.add(new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8).stripTrailing());
                         }
                     }
                 } catch (Exception e) {

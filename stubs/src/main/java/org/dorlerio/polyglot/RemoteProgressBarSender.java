@@ -68,8 +68,11 @@ public class RemoteProgressBarSender implements ProgressBar, AutoCloseable {
         send(text.append(stackTrace).toString());
     }
 
+    /**
+     * Each datagram ends in a newline, so that a plain UDP listener shows one call a line.
+     */
     private void send(String message) {
-        byte[] bytes = message.getBytes(StandardCharsets.UTF_8);
+        byte[] bytes = (message.endsWith("\n") ? message : message + "\n").getBytes(StandardCharsets.UTF_8);
         // one datagram holds at most 64 KiB, so a very long stack trace is cut
         if (bytes.length > MAX_DATAGRAM) {
             bytes = Arrays.copyOf(bytes, MAX_DATAGRAM);
