@@ -15,6 +15,7 @@ import lombok.SneakyThrows;
 
 import org.dorlerio.config.ColumnDescriptor;
 import org.dorlerio.config.DataTableDescriptor;
+import org.jspecify.annotations.Nullable;
 
 /**
  * A data table kept in a run directory as {@code <name>.json}: its descriptor and its rows, each row
@@ -27,6 +28,11 @@ public class StoredDataTable {
             .setVisibility(PropertyAccessor.FIELD, JsonAutoDetect.Visibility.ANY);
 
     private final Path file;
+
+    /**
+     * The table as stored or last read, so that the writers' repeated calls read the file once.
+     */
+    private @Nullable Stored stored;
 
     public StoredDataTable(Path runDir, String name) {
         this.file = runDir.resolve(name + ".json");
@@ -46,7 +52,8 @@ public class StoredDataTable {
             }
             rowData.add(columns);
         }
-        mapper.writeValue(file.toFile(), new Stored(descriptor, rowData));
+        stored = new Stored(descriptor, rowData);
+        mapper.writeValue(file.toFile(), stored);
     }
 
     public DataTableDescriptor getDescriptor() {
@@ -59,7 +66,10 @@ public class StoredDataTable {
 
     @SneakyThrows
     private Stored read() {
-        return mapper.readValue(file.toFile(), Stored.class);
+        if (stored == null) {
+            stored = mapper.readValue(file.toFile(), Stored.class);
+        }
+        return stored;
     }
 
     private record Stored(DataTableDescriptor descriptor, List<Map<String, Object>> rows) {
