@@ -82,7 +82,7 @@ public class ExecShell {
         try {
             int exitCode = await(processBuilder().redirectError(Redirect.appendTo(log.toFile())).redirectOutput(out));
             if (exitCode != 0) {
-                throw new IllegalStateException(tool + " (" + this + ") in " + workingDir + " returned exit code " + exitCode + ", see " + log);
+                throw new IllegalStateException(describe() + " returned exit code " + exitCode + ", see " + log);
             }
             return Files.readString(out.toPath());
         } finally {
@@ -102,9 +102,13 @@ public class ExecShell {
         }
         if (!process.waitFor(timeout.toMillis(), TimeUnit.MILLISECONDS)) {
             process.destroyForcibly().waitFor();
-            throw new IllegalStateException(tool + " (" + this + ") in " + workingDir + " did not finish within " + timeout);
+            throw new IllegalStateException(describe() + " did not finish within " + timeout);
         }
         return process.exitValue();
+    }
+
+    private String describe() {
+        return tool + " (" + this + ") in " + workingDir;
     }
 
     @Override

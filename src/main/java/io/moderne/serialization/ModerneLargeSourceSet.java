@@ -107,13 +107,19 @@ public class ModerneLargeSourceSet implements LargeSourceSet {
      */
     public List<Path> sourceFileEntries() {
         try (Stream<Path> files = Files.walk(dir)) {
-            return files.filter(file -> Files.isRegularFile(file) && dir.relativize(file).getNameCount() > 2 &&
-                            dir.relativize(file).getName(1).toString().equals(SOURCES.substring(0, SOURCES.length() - 1)))
+            return files.filter(file -> Files.isRegularFile(file) && isSourceFile(dir.relativize(file)))
                     .sorted()
                     .collect(Collectors.toList());
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
+    }
+
+    /**
+     * Whether a file, relative to dir, lies in a jar folder's {@code sources/}.
+     */
+    private static boolean isSourceFile(Path relative) {
+        return relative.getNameCount() > 2 && relative.getName(1).toString().equals(SOURCES.substring(0, SOURCES.length() - 1));
     }
 
     public SourceFile read(Path entry) {
