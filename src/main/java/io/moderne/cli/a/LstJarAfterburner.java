@@ -5,7 +5,6 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import io.moderne.cli.utils.LogUtils;
 import io.moderne.serialization.ModerneLargeSourceSet;
 
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintWriter;
 import java.nio.file.Files;
@@ -54,38 +53,33 @@ public class LstJarAfterburner {
         ObjectMapper mapper = ModerneLargeSourceSet.mapper(getClass().getClassLoader());
         Path temp = Files.createTempFile(lstJar.toAbsolutePath().getParent(), lstJar.getFileName().toString(), ".tmp");
         List<IndexEntry> index = new ArrayList<>();
-        try {
-            try (JarFile jar = new JarFile(lstJar.toFile());
-                 ZipOutputStream out = new ZipOutputStream(Files.newOutputStream(temp))) {
-                List<JarEntry> entries = Collections.list(jar.entries());
-                progressBar.setMax((int) entries.stream().filter(LstJarAfterburner::isSourceFile).count());
-                for (JarEntry entry : entries) {
-                    if (entry.getName().equals(INDEX)) {
-                        continue;
-                    }
-                    byte[] bytes;
-                    try (InputStream in = jar.getInputStream(entry)) {
-                        bytes = in.readAllBytes();
-                    }
-                    if (isSourceFile(entry)) {
-                        String path = mapper.readValue(bytes, SourceFile.class).getSourcePath().toString().replace('\\', '/');
-                        String name = path.substring(path.lastIndexOf('/') + 1);
-                        index.add(new IndexEntry(path, name.contains(".") ? name.substring(name.lastIndexOf('.') + 1) : "", entry.getName()));
-                        progressBar.step();
-                    }
-                    out.putNextEntry(new ZipEntry(entry.getName()));
-                    out.write(bytes);
-                    out.closeEntry();
+        try (JarFile jar = new JarFile(lstJar.toFile());
+             ZipOutputStream out = new ZipOutputStream(Files.newOutputStream(temp))) {
+            List<JarEntry> entries = Collections.list(jar.entries());
+            progressBar.setMax((int) entries.stream().filter(LstJarAfterburner::isSourceFile).count());
+            for (JarEntry entry : entries) {
+                if (entry.getName().equals(INDEX)) {
+                    continue;
                 }
-                out.putNextEntry(new ZipEntry(INDEX));
-                out.write(mapper.writeValueAsBytes(index));
+                byte[] bytes;
+                try (InputStream in = jar.getInputStream(entry)) {
+                    bytes = in.readAllBytes();
+                }
+                if (isSourceFile(entry)) {
+                    String path = mapper.readValue(bytes, SourceFile.class).getSourcePath().toString().replace('\\', '/');
+                    String name = path.substring(path.lastIndexOf('/') + 1);
+                    index.add(new IndexEntry(path, name.contains(".") ? name.substring(name.lastIndexOf('.') + 1) : "", entry.getName()));
+                    progressBar.step();
+                }
+                out.putNextEntry(new ZipEntry(entry.getName()));
+                out.write(bytes);
                 out.closeEntry();
             }
-            Files.move(temp, lstJar, StandardCopyOption.REPLACE_EXISTING);
-        } catch (IOException | RuntimeException e) {
-            Files.deleteIfExists(temp);
-            throw e;
+            out.putNextEntry(new ZipEntry(INDEX));
+            out.write(mapper.writeValueAsBytes(index));
+            out.closeEntry();
         }
+        Files.move(temp, lstJar, StandardCopyOption.REPLACE_EXISTING);
         try (PrintWriter log = LogUtils.createLogWriter(buildLog)) {
             log.println("Afterburner indexed " + index.size() + " source files of " + lstJar);
         }

@@ -5,7 +5,6 @@ import com.fasterxml.jackson.databind.ObjectWriter;
 import io.moderne.serialization.ModerneLargeSourceSet;
 
 import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Iterator;
@@ -57,9 +56,6 @@ public class LstJarFileFragmentWriter {
             jar.putNextEntry(new ZipEntry(JarFile.MANIFEST_NAME));
             manifest.write(jar);
             jar.closeEntry();
-        } catch (IOException | UncheckedIOException e) {
-            Files.deleteIfExists(fragment);
-            throw e;
         }
         return fragment;
     }

@@ -15,7 +15,6 @@ import lombok.SneakyThrows;
 
 import org.dorlerio.config.ColumnDescriptor;
 import org.dorlerio.config.DataTableDescriptor;
-import org.jspecify.annotations.Nullable;
 
 /**
  * A data table kept in a run directory as {@code <name>.json}: its descriptor and its rows, each row
@@ -28,11 +27,6 @@ public class StoredDataTable {
             .setVisibility(PropertyAccessor.FIELD, JsonAutoDetect.Visibility.ANY);
 
     private final Path file;
-
-    /**
-     * The table as stored or last read, so that the writers' repeated calls read the file once.
-     */
-    private @Nullable Stored stored;
 
     public StoredDataTable(Path runDir, String name) {
         this.file = runDir.resolve(name + ".json");
@@ -52,8 +46,7 @@ public class StoredDataTable {
             }
             rowData.add(columns);
         }
-        stored = new Stored(descriptor, rowData);
-        mapper.writeValue(file.toFile(), stored);
+        mapper.writeValue(file.toFile(), new Stored(descriptor, rowData));
     }
 
     public DataTableDescriptor getDescriptor() {
@@ -66,10 +59,7 @@ public class StoredDataTable {
 
     @SneakyThrows
     private Stored read() {
-        if (stored == null) {
-            stored = mapper.readValue(file.toFile(), Stored.class);
-        }
-        return stored;
+        return mapper.readValue(file.toFile(), Stored.class);
     }
 
     private record Stored(DataTableDescriptor descriptor, List<Map<String, Object>> rows) {

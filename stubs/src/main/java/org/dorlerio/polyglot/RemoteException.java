@@ -4,9 +4,6 @@
  */
 package org.dorlerio.polyglot;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import lombok.Getter;
 
 import org.dorlerio.internal.lang.Nullable;
@@ -25,34 +22,23 @@ public class RemoteException extends RuntimeException {
         this.partialSuccess = partialSuccess;
     }
 
-    /**
-     * Each detail is one more line of the message.
-     */
     public static Builder builder(String message, String... details) {
-        return new Builder(message).details(details);
+        return new Builder(message);
     }
 
     public static class Builder {
-        private final List<String> message = new ArrayList<>();
+        private final String message;
         private @Nullable Throwable cause;
         private String[] fixSuggestions = new String[0];
         private boolean partialSuccess;
 
         private Builder(String message) {
-            this.message.add(message);
+            this.message = message;
         }
 
-        private Builder details(String... details) {
-            message.addAll(List.of(details));
-            return this;
-        }
-
-        /**
-         * Each detail is one more line of the message, telling what the cause means.
-         */
         public Builder cause(Throwable cause, String... details) {
             this.cause = cause;
-            return details(details);
+            return this;
         }
 
         public Builder fixSuggestions(String... fixSuggestions) {
@@ -66,7 +52,7 @@ public class RemoteException extends RuntimeException {
         }
 
         public RemoteException build() {
-            return new RemoteException(String.join("\n", message), cause, fixSuggestions, partialSuccess);
+            return new RemoteException(message, cause, fixSuggestions, partialSuccess);
         }
     }
 }

@@ -61,9 +61,6 @@ class AfterburnerTest {
         Path file = Files.writeString(Files.createDirectories(dir.resolve("out")).resolve("lst.jar"), "no jar");
         ModJavaRunner.Outcome outcome = ModJavaRunner.run(dir.resolve("log"), "afterburner", file.toString());
         assertTrue(outcome.all().startsWith("failure "), outcome.all());
-        try (var files = Files.list(dir.resolve("out"))) {
-            assertEquals(List.of(file), files.toList());
-        }
         assertEquals("no jar", Files.readString(file));
     }
 

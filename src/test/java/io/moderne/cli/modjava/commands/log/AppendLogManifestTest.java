@@ -88,8 +88,10 @@ class AppendLogManifestTest {
 
     @Test
     void missingActivityLogWritesNoFile() throws Exception {
-        ModJavaRunner.run(dir.resolve("log"), "append-build-log-manifest", dir.resolve("m.xlsx").toString(), X);
-        ModJavaRunner.run(dir.resolve("log"), "append-run-log-manifest", dir.resolve("m.xlsx").toString(), X);
+        for (String command : List.of("append-build-log-manifest", "append-run-log-manifest")) {
+            String all = ModJavaRunner.run(dir.resolve("log"), command, dir.resolve("m.xlsx").toString(), X).all();
+            assertFalse(all.contains("failure"), all);
+        }
         assertFalse(Files.exists(dir.resolve("m.xlsx")));
     }
 }

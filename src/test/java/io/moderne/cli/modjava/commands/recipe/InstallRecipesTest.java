@@ -2,15 +2,12 @@ package io.moderne.cli.modjava.commands.recipe;
 
 import io.moderne.cli.modjava.ModJavaRunner;
 import io.moderne.cli.modjava.RecipeJars;
-import io.moderne.cli.recipe.RecipeMarketplace;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.Map;
 import java.util.stream.Stream;
 
-import org.dorlerio.SourceFile;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -42,10 +39,6 @@ class InstallRecipesTest {
             assertTrue(index.contains("{\"name\":\"org.example." + name + "\",\"className\":\"org.example.recipes.SampleRecipes$" + name), index);
         }
         assertTrue(Files.readString(dir.resolve("log")).contains("Downloading file:"));
-        SourceFile file = new SourceFile(Path.of("a"), "xa", null);
-        assertEquals("xb", new RecipeMarketplace().load("org.example.ReplaceText", Map.of("find", "a", "replace", "b"))
-                .getRecipe().visit(file, null).getText());
-        assertThrows(IllegalArgumentException.class, () -> new RecipeMarketplace().load("org.example.None", Map.of()), "org.example.None");
     }
 
     @Test

@@ -60,7 +60,9 @@ class ModerneSyncTest {
         assertTrue(all.indexOf("result • org.example:recipes:1.0.0") < all.indexOf("result • org.example:recipes:2.0.0"), all);
         assertEquals(2, all.split("result   Found 3 recipes").length - 1, all);
         assertFalse(all.contains("3.0.0") || all.contains("failure"), all);
-        assertTrue(index().stream().allMatch(l -> l.contains("\"version\":\"2.0.0\"") && l.contains("\"jobId\":\"sync\"")));
+        List<String> index = index();
+        assertEquals(3, index.size(), index.toString());
+        assertTrue(index.stream().allMatch(l -> l.contains("\"version\":\"2.0.0\"") && l.contains("\"jobId\":\"sync\"")));
     }
 
     @Test
