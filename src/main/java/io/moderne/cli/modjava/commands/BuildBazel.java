@@ -86,7 +86,7 @@ public class BuildBazel extends ModJavaCommand {
             bazelShell().params("info").run();
 
             for (String target : bazelShell().params("query",
-                            String.format("kind(\"java_library\", %s) union kind(\"kt_java_library\", %s)", targetExpression, targetExpression))
+                            String.format("kind(\"java_library\", %s) union kind(\"kt_jvm_library\", %s)", targetExpression, targetExpression))
                     .readString().split("\n")) {
                 // Query output is split line by line, and Bazel's progress lines are dropped so
                 // only target labels reach the build.
@@ -187,7 +187,7 @@ public class BuildBazel extends ModJavaCommand {
                                 // Only java_ kinds get a JavaSourceSet, named after the rule kind.
                                 // Kotlin units carry just the three markers above.
                                 if (curr.isJava()) {
-                                    // Can't be null in the java_library, kt_java_library use case
+                                    // Can't be null in the java_library, kt_jvm_library use case
                                     cu = (SourceFile) cu.withMarkers(cu.getMarkers().addIfAbsent(
                                             JavaSourceSet.build(Objects.requireNonNull(curr.getKind()), curr.getCompilationClasspath(), typeCache, fullTypeInformation)
                                     ));

@@ -66,11 +66,11 @@ public class ExcelDataTableWriter implements DataTableWriter {
             for (Map<String, Object> row : table.getRowData()) {
                 // r is counted up before use, so the first data row lands at lastRowNum + 1.
                 r++;
-                // Stay below Excel's maximum number of rows per sheet
-                if (lastRowNum + r < 1_048_575) {
+                // Stay within Excel's maximum number of rows per sheet
+                if (lastRowNum + r <= 1_048_575) {
                     writeRow(row, lastRowNum, r, sheet, repoDataTable.getProperties());
                 } else {
-                    progressBar.intermediateResult(Icons.WARNING + " Truncated " + (table.getRowData().size() - r) + " rows that exceeded the maximum Excel row limit");
+                    progressBar.intermediateResult(Icons.WARNING + " Truncated " + (table.getRowData().size() - r + 1) + " rows that exceeded the maximum Excel row limit");
                     break;
                 }
             }
