@@ -30,7 +30,7 @@ import org.dorlerio.polyglot.ProgressBar;
  * as it comes, and the data tables are stored once the files are visited.
  */
 public class CliModerneLargeSourceSet extends ModerneLargeSourceSet {
-    private static final PrintOutputCapture.MarkerPrinter NO_MARKERS = new PrintOutputCapture.MarkerPrinter() {
+    static final PrintOutputCapture.MarkerPrinter NO_MARKERS = new PrintOutputCapture.MarkerPrinter() {
         @Override
         public String beforeSyntax(Marker marker, Cursor cursor, UnaryOperator<String> commentWrapper) {
             return "";

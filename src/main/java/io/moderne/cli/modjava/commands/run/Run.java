@@ -228,17 +228,7 @@ public class Run extends ModJavaCommand {
                             for (Result result : recipeRun.getChangeset().getAllResults()) {
                                 // The fix patch is printed with every marker suppressed, so it
                                 // holds only real source changes.
-                                String diffWithNoMarkers = result.diff(null, new PrintOutputCapture.MarkerPrinter() {
-                                    @Override
-                                    public String beforeSyntax(Marker marker, Cursor cursor, UnaryOperator<String> commentWrapper) {
-                                        return "";
-                                    }
-
-                                    @Override
-                                    public String afterSyntax(Marker marker, Cursor cursor, UnaryOperator<String> commentWrapper) {
-                                        return "";
-                                    }
-                                });
+                                String diffWithNoMarkers = result.diff(null, CliModerneLargeSourceSet.NO_MARKERS);
                                 // Blank diffs are skipped so that results with no printable change
                                 // do not leave an empty file behind.
                                 if (!StringUtils.isBlank(diffWithNoMarkers)) {
