@@ -22,7 +22,7 @@ public class RemoteException extends RuntimeException {
         this.partialSuccess = partialSuccess;
     }
 
-    public static Builder builder(String message, String... details) {
+    public static Builder builder(String message) {
         return new Builder(message);
     }
 
@@ -36,7 +36,7 @@ public class RemoteException extends RuntimeException {
             this.message = message;
         }
 
-        public Builder cause(Throwable cause, String... details) {
+        public Builder cause(Throwable cause) {
             this.cause = cause;
             return this;
         }

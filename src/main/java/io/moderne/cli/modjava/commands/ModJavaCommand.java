@@ -43,8 +43,8 @@ public abstract class ModJavaCommand implements Runnable {
                 } else {
                     // A null message gets fixed text; the cause is the throwable's own cause when
                     // present, otherwise the throwable itself.
-                    progressBar.throwRemote(RemoteException.builder(t.getMessage() == null ? "Exception thrown from remote process" : t.getMessage(), new String[0])
-                            .cause(t.getCause() == null ? t : t.getCause(), new String[0])
+                    progressBar.throwRemote(RemoteException.builder(t.getMessage() == null ? "Exception thrown from remote process" : t.getMessage())
+                            .cause(t.getCause() == null ? t : t.getCause())
                             .build());
                 }
                 // Give the sender a moment to deliver the exception before it is closed.
