@@ -20,6 +20,7 @@ import org.apache.poi.ss.usermodel.CellStyle;
 import org.apache.poi.ss.usermodel.CreationHelper;
 import org.apache.poi.ss.usermodel.FillPatternType;
 import org.apache.poi.ss.usermodel.Font;
+import org.apache.poi.ss.usermodel.Hyperlink;
 import org.apache.poi.ss.usermodel.IndexedColors;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.xssf.streaming.SXSSFRow;
@@ -27,7 +28,6 @@ import org.apache.poi.xssf.streaming.SXSSFSheet;
 import org.apache.poi.xssf.streaming.SXSSFWorkbook;
 import org.apache.poi.xssf.usermodel.DefaultIndexedColorMap;
 import org.apache.poi.xssf.usermodel.XSSFColor;
-import org.apache.poi.xssf.usermodel.XSSFHyperlink;
 import org.apache.poi.xssf.usermodel.XSSFSheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.dorlerio.internal.lang.Nullable;
@@ -143,14 +143,14 @@ public class AppendLogManifest extends ModJavaCommand {
                 linkFont.setColor(IndexedColors.BLUE.getIndex());
                 linkStyle.setFont(linkFont);
                 CreationHelper creationHelper = wb.getCreationHelper();
-                XSSFHyperlink igLink = (XSSFHyperlink) creationHelper.createHyperlink(HyperlinkType.URL);
-                igLink.setAddress(build.getRepositoryPath() + "/" + build.getRepositoryBranch() + "/" +
+                Hyperlink link = creationHelper.createHyperlink(HyperlinkType.URL);
+                link.setAddress(build.getRepositoryPath() + "/" + build.getRepositoryBranch() + "/" +
                         "build.log");
                 Cell logCell = row.createCell(9);
                 logCell.setCellValue(build.getRepositoryPath() + "/" + build.getRepositoryBranch() + "/" +
                         "build.log");
                 logCell.setCellStyle(linkStyle);
-                logCell.setHyperlink(igLink);
+                logCell.setHyperlink(link);
             }
 
             // Columns of a sheet loaded from the file were never registered for tracking, so

@@ -35,11 +35,11 @@ import org.apache.poi.common.usermodel.HyperlinkType;
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.CellStyle;
 import org.apache.poi.ss.usermodel.CreationHelper;
+import org.apache.poi.ss.usermodel.Hyperlink;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.xssf.streaming.SXSSFRow;
 import org.apache.poi.xssf.streaming.SXSSFSheet;
 import org.apache.poi.xssf.streaming.SXSSFWorkbook;
-import org.apache.poi.xssf.usermodel.XSSFHyperlink;
 import org.dorlerio.polyglot.ProgressBar;
 
 import picocli.CommandLine;
@@ -174,7 +174,7 @@ public class GenerateDevcenter extends ExcelFileBuilder {
                     // Only well-formed URLs become hyperlinks
                     new URL(uri);
                     CreationHelper createHelper = workbook.getCreationHelper();
-                    XSSFHyperlink link = (XSSFHyperlink)createHelper.createHyperlink(HyperlinkType.FILE);
+                    Hyperlink link = createHelper.createHyperlink(HyperlinkType.FILE);
                     link.setAddress(currentCell);
 
                     cell.setCellValue(link.getAddress());

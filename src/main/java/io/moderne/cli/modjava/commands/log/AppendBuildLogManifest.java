@@ -20,11 +20,11 @@ import org.apache.poi.common.usermodel.HyperlinkType;
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.CellStyle;
 import org.apache.poi.ss.usermodel.CreationHelper;
+import org.apache.poi.ss.usermodel.Hyperlink;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.xssf.streaming.SXSSFRow;
 import org.apache.poi.xssf.streaming.SXSSFSheet;
 import org.apache.poi.xssf.streaming.SXSSFWorkbook;
-import org.apache.poi.xssf.usermodel.XSSFHyperlink;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.jspecify.annotations.Nullable;
 import org.dorlerio.polyglot.ProgressBar;
@@ -121,8 +121,7 @@ public class AppendBuildLogManifest extends ExcelFileBuilder {
                     }
 
                     CreationHelper creationHelper = buildLogManifest.getCreationHelper();
-                    // The cast relies on the streaming workbook's helper creating XSSF hyperlinks.
-                    XSSFHyperlink link = (XSSFHyperlink) creationHelper.createHyperlink(HyperlinkType.FILE);
+                    Hyperlink link = creationHelper.createHyperlink(HyperlinkType.FILE);
                     // This is a relative file link built from the repository path, then the
                     // branch, then build.log.
                     link.setAddress(build.getRepositoryPath() + "/" + build.getRepositoryBranch() + "/build.log");

@@ -27,7 +27,6 @@ import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.xssf.streaming.SXSSFRow;
 import org.apache.poi.xssf.streaming.SXSSFSheet;
 import org.apache.poi.xssf.streaming.SXSSFWorkbook;
-import org.apache.poi.xssf.usermodel.XSSFHyperlink;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.jspecify.annotations.Nullable;
 import org.dorlerio.polyglot.ProgressBar;
@@ -155,12 +154,9 @@ public class AppendRunLogManifest extends ExcelFileBuilder {
                     {
                         CreationHelper creationHelper = resourceLogManifest.getCreationHelper();
                         Hyperlink link = creationHelper.createHyperlink(HyperlinkType.FILE);
-                        // The cast relies on the streaming workbook's helper creating XSSF
-                        // hyperlinks.
-                        XSSFHyperlink xssfLink = (XSSFHyperlink) link;
-                        xssfLink.setAddress(run.getRepositoryPath() + "/" + run.getRepositoryBranch() + "/run.log");
+                        link.setAddress(run.getRepositoryPath() + "/" + run.getRepositoryBranch() + "/run.log");
                         Cell cell = row.createCell(15);
-                        cell.setCellValue(xssfLink.getAddress());
+                        cell.setCellValue(link.getAddress());
                         cell.setCellStyle(styles.get(URI.class));
                         cell.setHyperlink(link);
                     }
