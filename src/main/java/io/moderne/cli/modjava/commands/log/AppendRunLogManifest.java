@@ -74,18 +74,18 @@ public class AppendRunLogManifest extends ExcelFileBuilder {
 
             // A null existing workbook starts an empty one. At most 1000 rows are kept in memory
             // before older rows are flushed to temporary files.
-            try (SXSSFWorkbook resourceLogManifest = new SXSSFWorkbook(existingWorkbook, 1000)) {
-                Map<Class<?>, CellStyle> styles = createDataStyles(resourceLogManifest);
+            try (SXSSFWorkbook runLogManifest = new SXSSFWorkbook(existingWorkbook, 1000)) {
+                Map<Class<?>, CellStyle> styles = createDataStyles(runLogManifest);
 
-                SXSSFSheet runsSheet = resourceLogManifest.getSheet("runs");
+                SXSSFSheet runsSheet = runLogManifest.getSheet("runs");
                 if (runsSheet == null) {
-                    runsSheet = resourceLogManifest.createSheet("runs");
+                    runsSheet = runLogManifest.createSheet("runs");
                     // Tracking has to start before rows are written so that flushed rows still
                     // count toward auto-sizing. Only a newly created sheet is tracked.
                     runsSheet.trackAllColumnsForAutoSizing();
                     SXSSFRow row = runsSheet.createRow(0);
 
-                    CellStyle headerStyle = createHeaderStyle(resourceLogManifest);
+                    CellStyle headerStyle = createHeaderStyle(runLogManifest);
                     writeHeaderCell(row, "Run ID", 0, headerStyle);
                     writeHeaderCell(row, "Path", 1, headerStyle);
                     writeHeaderCell(row, "Branch", 2, headerStyle);
@@ -152,7 +152,7 @@ public class AppendRunLogManifest extends ExcelFileBuilder {
                     row.createCell(14).setCellValue(run.getDependencyResolutionTime() == null ? 0 :
                             run.getDependencyResolutionTime().toMillis());
                     {
-                        CreationHelper creationHelper = resourceLogManifest.getCreationHelper();
+                        CreationHelper creationHelper = runLogManifest.getCreationHelper();
                         Hyperlink link = creationHelper.createHyperlink(HyperlinkType.FILE);
                         link.setAddress(run.getRepositoryPath() + "/" + run.getRepositoryBranch() + "/run.log");
                         Cell cell = row.createCell(15);
@@ -179,13 +179,13 @@ public class AppendRunLogManifest extends ExcelFileBuilder {
                 // This overwrites the file that was read, which was fully loaded into memory when
                 // it was opened.
                 try (OutputStream outputStream = Files.newOutputStream(logFile)) {
-                    resourceLogManifest.write(outputStream);
+                    runLogManifest.write(outputStream);
                     outputStream.flush();
                 }
 
                 // This removes the temporary files holding flushed rows, so it has to follow the
                 // write.
-                resourceLogManifest.dispose();
+                runLogManifest.dispose();
             }
         }
     }

@@ -53,7 +53,7 @@ public class ModerneSync extends ModJavaCommand {
     URL apiHost;
 
     @Option(names = "--moderne-authorization-header-value")
-    String authenticationHeaderValue;
+    String authorizationHeaderValue;
 
     @Option(names = "--api-skip-ssl", defaultValue = "false")
     boolean skipSsl;
@@ -66,7 +66,7 @@ public class ModerneSync extends ModJavaCommand {
      * be used to resolve recipe artifacts?
      */
     @Option(names = "--include-default-repositories")
-    boolean isEnableDefaultRecipeRepositories;
+    boolean isIncludeDefaultRepositories;
 
     @SneakyThrows
     @Override
@@ -92,13 +92,13 @@ public class ModerneSync extends ModJavaCommand {
                               }
                             }""",
                     "",
-                    new Tenant(host, apiHost, authenticationHeaderValue, skipSsl)
+                    new Tenant(host, apiHost, authorizationHeaderValue, skipSsl)
             );
 
-            List<ResolvedGroupArtifactVersion> componentList = listComponents.responseValues(vs -> {
+            List<ResolvedGroupArtifactVersion> componentList = listComponents.responseValues(deployment -> {
                 // Unchecked cast: each deployment must carry a non-null artifact map of string
                 // fields.
-                Map<String, String> artifact = (Map<String, String>) vs.get("artifact");
+                Map<String, String> artifact = (Map<String, String>) deployment.get("artifact");
                 return new ResolvedGroupArtifactVersion(
                         null,
                         artifact.get("groupId"),
@@ -147,7 +147,7 @@ public class ModerneSync extends ModJavaCommand {
             // constructor. Every artifact uses the fixed job id "sync".
             InstallRecipes installRecipes = new InstallRecipes(repository, "sync",
                     gav.getGroupId(), gav.getArtifactId(), gav.getVersion(), gav.getDatedSnapshotVersion(),
-                    outputDir, isEnableDefaultRecipeRepositories);
+                    outputDir, isIncludeDefaultRepositories);
             // The log file is shared, so each failure's suggestion points at this command's build
             // log.
             installRecipes.buildLog = buildLog;

@@ -221,9 +221,9 @@ public class Run extends ModJavaCommand {
                         // when they end up empty, even after a write failure, so a missing file
                         // means no output of that kind.
                         Path fixResults = runDir.resolve("fix.patch");
-                        Path stResults = runDir.resolve("search.patch");
+                        Path searchResults = runDir.resolve("search.patch");
                         try (BufferedWriter writerFix = Files.newBufferedWriter(fixResults);
-                             BufferedWriter writerST = Files.newBufferedWriter(stResults)
+                             BufferedWriter writerSearch = Files.newBufferedWriter(searchResults)
                         ) {
                             for (Result result : recipeRun.getChangeset().getAllResults()) {
                                 // The fix patch is printed with every marker suppressed, so it
@@ -238,7 +238,7 @@ public class Run extends ModJavaCommand {
                                 // that only marks code still yields a non-blank diff here.
                                 String diffWithMarkers = result.diff(null, new SearchResultMarkerPrinter());
                                 if (!StringUtils.isBlank(diffWithMarkers)) {
-                                    writerST.write(diffWithMarkers);
+                                    writerSearch.write(diffWithMarkers);
                                 }
                             }
                         } catch (IOException e) {
@@ -249,9 +249,9 @@ public class Run extends ModJavaCommand {
                                 //noinspection ResultOfMethodCallIgnored
                                 fixResults.toFile().delete();
                             }
-                            if (stResults.toFile().length() == 0) {
+                            if (searchResults.toFile().length() == 0) {
                                 //noinspection ResultOfMethodCallIgnored
-                                stResults.toFile().delete();
+                                searchResults.toFile().delete();
                             }
                         }
                     });

@@ -50,14 +50,14 @@ public class CsvDataTableWriter implements DataTableWriter {
             // length 0 here.
             long fileSize = outputFile.toFile().length();
             if (fileSize == 0L) {
-                StoredDataTable filteredTable = repositoryDataTable.getTable();
+                StoredDataTable table = repositoryDataTable.getTable();
                 // Add the header row
                 try {
                     List<String> headers = new ArrayList<>();
                     headers.add("repositoryOrigin");
                     headers.add("repositoryPath");
                     headers.add("repositoryBranch");
-                    headers.addAll(filteredTable.getDescriptor().getColumns().stream().map(ColumnDescriptor::getName).collect(Collectors.toList()));
+                    headers.addAll(table.getDescriptor().getColumns().stream().map(ColumnDescriptor::getName).collect(Collectors.toList()));
                     // This is the only header line. The Jackson schema below has no header flag,
                     // so these names stand in for the origin/path/branch keys.
                     Files.write(outputFile, (String.join(",", headers) + "\n").getBytes());
