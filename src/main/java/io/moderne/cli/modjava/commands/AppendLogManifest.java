@@ -102,8 +102,7 @@ public class AppendLogManifest extends ModJavaCommand {
             // only rows streamed in this run, so both are summed.
             int rowNum = xssfSheet.getLastRowNum() + buildsSheet.getLastRowNum() + 1;
             for (ActivityLog.Build build : builds) {
-                int currentRow = rowNum++;
-                Row row = buildsSheet.createRow(currentRow + 1);
+                Row row = buildsSheet.createRow(rowNum++ + 1);
                 Cell buildIdCell = row.createCell(0);
                 buildIdCell.setCellValue(build.getBuildId());
 

@@ -145,9 +145,6 @@ public class BuildBazel extends ModJavaCommand {
             // path stream is still open.
             for (CompilationInfo info : compilationInfos.map(this::readCompilationInfo).collect(Collectors.toList())) {
                 if (info.isJava() || info.isKotlin()) {
-                    final ProgressBar progress = progressBar;
-                    final CompilationInfo curr = info;
-
                     // One cache per compilation info, shared by the parser and that unit's
                     // JavaSourceSet marker.
                     JavaTypeCache typeCache = new JavaTypeCache();
@@ -157,10 +154,10 @@ public class BuildBazel extends ModJavaCommand {
                                     .classpath(info.getCompilationClasspath())
                                     .typeCache(typeCache)
                                     .build())
-                            .onParse(progress::setMax)
+                            .onParse(progressBar::setMax)
                             .build();
 
-                    ParsingExecutionContextView ctx = ProgressExecutionContext.build(progress);
+                    ParsingExecutionContextView ctx = ProgressExecutionContext.build(progressBar);
                     Stream<SourceFile> compilationUnits = Stream.concat(
                             parser.parse(
                                     info.getProjectSources(rootDir),
@@ -176,20 +173,20 @@ public class BuildBazel extends ModJavaCommand {
                                 // addIfAbsent keeps any marker the parser already attached. Source
                                 // and target fall back to "17" when javac options lack -source or
                                 // -target.
-                                cu = (SourceFile) cu.withMarkers(cu.getMarkers()
+                                cu = cu.withMarkers(cu.getMarkers()
                                         .addIfAbsent(new JavaVersion(Tree.randomId(), System.getProperty("java.specification.version", ""),
                                                 System.getProperty("java.vm.vendor", ""),
-                                                Optional.ofNullable(curr.getJavaOptions("-source")).orElse("17"),
-                                                Optional.ofNullable(curr.getJavaOptions("-target")).orElse("17")))
+                                                Optional.ofNullable(info.getJavaOptions("-source")).orElse("17"),
+                                                Optional.ofNullable(info.getJavaOptions("-target")).orElse("17")))
                                         .addIfAbsent(new BuildTool(Tree.randomId(), BuildTool.Type.Bazel, "unknown"))
-                                        .addIfAbsent(new JavaProject(Tree.randomId(), curr.getOriginatingRule(), null))
+                                        .addIfAbsent(new JavaProject(Tree.randomId(), info.getOriginatingRule(), null))
                                 );
                                 // Only java_ kinds get a JavaSourceSet, named after the rule kind.
                                 // Kotlin units carry just the three markers above.
-                                if (curr.isJava()) {
+                                if (info.isJava()) {
                                     // Can't be null in the java_library, kt_jvm_library use case
-                                    cu = (SourceFile) cu.withMarkers(cu.getMarkers().addIfAbsent(
-                                            JavaSourceSet.build(Objects.requireNonNull(curr.getKind()), curr.getCompilationClasspath(), typeCache, fullTypeInformation)
+                                    cu = cu.withMarkers(cu.getMarkers().addIfAbsent(
+                                            JavaSourceSet.build(Objects.requireNonNull(info.getKind()), info.getCompilationClasspath(), typeCache, fullTypeInformation)
                                     ));
                                 }
                                 return cu;

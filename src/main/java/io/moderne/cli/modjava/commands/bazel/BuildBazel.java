@@ -223,26 +223,25 @@ public class BuildBazel extends ModJavaCommand {
 
                                 ParsingExecutionContextView parsingCtx = ProgressExecutionContext.build(progressBar);
 
-                                CompilationInfo info = compilationInfo;
                                 List<Marker> sourceSetMarkers = new ArrayList<>(4);
 
                                 String javaVmVersion = System.getProperty("java.specification.version", "");
                                 String javaVmVendor = System.getProperty("java.vm.vendor", "");
                                 // When the javac options carry no -source or -target, both default
                                 // to "17"; e.g. only "-source 11" gives source 11 and target 17.
-                                String sourceJavaVersion = Optional.ofNullable(info.getJavaOptions("-source")).orElse("17");
-                                String targetJavaVersion = Optional.ofNullable(info.getJavaOptions("-target")).orElse("17");
+                                String sourceJavaVersion = Optional.ofNullable(compilationInfo.getJavaOptions("-source")).orElse("17");
+                                String targetJavaVersion = Optional.ofNullable(compilationInfo.getJavaOptions("-target")).orElse("17");
                                 sourceSetMarkers.add(new JavaVersion(Tree.randomId(), javaVmVersion, javaVmVendor, sourceJavaVersion, targetJavaVersion));
                                 sourceSetMarkers.add(new BuildTool(Tree.randomId(), BuildTool.Type.Bazel, "unknown"));
-                                sourceSetMarkers.add(new JavaProject(Tree.randomId(), info.getOriginatingRule(), null));
+                                sourceSetMarkers.add(new JavaProject(Tree.randomId(), compilationInfo.getOriginatingRule(), null));
 
                                 // Only Java targets get a JavaSourceSet; a Java target without a
                                 // kind fails here with a NullPointerException.
-                                if (info.isJava()) {
+                                if (compilationInfo.isJava()) {
                                     sourceSetMarkers.add(
                                             JavaSourceSet.build(
-                                                    Objects.requireNonNull(info.kind),
-                                                    Optional.ofNullable(info.compilationClasspath).orElse(new ArrayList<>())
+                                                    Objects.requireNonNull(compilationInfo.kind),
+                                                    Optional.ofNullable(compilationInfo.compilationClasspath).orElse(new ArrayList<>())
                                             )
                                     );
                                 }
@@ -252,13 +251,13 @@ public class BuildBazel extends ModJavaCommand {
                                 Stream<? extends SourceFile> sourceStream = Stream.concat(
                                                 parser.parse(
                                                         // the project's source files in the target directory
-                                                        info.getProjectSources(targetDir),
+                                                        compilationInfo.getProjectSources(targetDir),
                                                         repositoryRoot,
                                                         parsingCtx
                                                 ),
                                                 parser.parse(
                                                         // the project's resource files in the target directory
-                                                        info.getProjectResources(targetDir),
+                                                        compilationInfo.getProjectResources(targetDir),
                                                         repositoryRoot,
                                                         parsingCtx
                                                 )

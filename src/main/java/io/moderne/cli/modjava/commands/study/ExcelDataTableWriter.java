@@ -75,7 +75,6 @@ public class ExcelDataTableWriter implements DataTableWriter {
                 }
             }
 
-            tableName = descriptor.getDisplayName().length() <= 31 ? descriptor.getDisplayName() : descriptor.getDisplayName().substring(0, 31);
             try {
                 // Sizing is skipped when the sheet holds nothing beyond the header row.
                 if (sheet.getLastRowNum() > 0) {
